@@ -144,6 +144,7 @@ static pthread_mutex_t mutex = PTHREAD_MUTEX_INITIALIZER;
 static int changed;      /* set by any change that a waiting future may be waiting for */
 static Obj listening;    /* the servers that listen, not counted as references */
 
+static void unlock(void);
 static Obj *obj(uint64_t h) { return (Obj *)(uintptr_t)h; }
 static uint64_t handle(Obj *o) { return (uintptr_t)o; }
 static Obj *ref(Obj *o) { if (o) o->refs++; return o; }
@@ -206,6 +207,14 @@ static RustBuffer opt_handle(Obj *o) {
 }
 
 static void lock(void) { pthread_mutex_lock(&mutex); }
+
+/* Marks the object cancelled; waiting futures check it again. */
+static void set_cancelled(uint64_t h) {
+    lock();
+    obj(h)->cancelled = changed = 1;
+    unref(obj(h));
+    unlock();
+}
 
 /* ---- futures ---- */
 
@@ -301,7 +310,7 @@ HANDLES(moqmediaproducer) HANDLES(moqmediastreamproducer) HANDLES(moqmediaconsum
 HANDLES(moqcatalogconsumer) HANDLES(moqjsonproducer) HANDLES(moqjsonconsumer)
 HANDLES(moqjsonstreamproducer) HANDLES(moqjsonstreamconsumer) HANDLES(moqaudioproducer)
 HANDLES(moqaudioconsumer) HANDLES(moqserver) HANDLES(moqrequest) HANDLES(moqsession)
-HANDLES(moqoriginproducer)
+HANDLES(moqoriginproducer) HANDLES(moqclient)
 
 /* ---- broadcasts, tracks and groups ---- */
 
@@ -625,12 +634,7 @@ static int read_frame(Fut *f) {
 
 uint64_t uniffi_moq_ffi_fn_method_moqgroupconsumer_read_frame(uint64_t h) { return future(h, read_frame); }
 
-void uniffi_moq_ffi_fn_method_moqgroupconsumer_cancel(uint64_t h, RustCallStatus *st) {
-    lock();
-    obj(h)->cancelled = changed = 1;
-    unref(obj(h));
-    unlock();
-}
+void uniffi_moq_ffi_fn_method_moqgroupconsumer_cancel(uint64_t h, RustCallStatus *st) { set_cancelled(h); }
 
 uint64_t uniffi_moq_ffi_fn_method_moqgroupconsumer_sequence(uint64_t h, RustCallStatus *st) {
     lock();
@@ -753,14 +757,18 @@ uint64_t uniffi_moq_ffi_fn_constructor_moqserver_new(RustCallStatus *st) {
     return handle(s);
 }
 
-void uniffi_moq_ffi_fn_method_moqserver_set_bind(uint64_t h, RustBuffer addr, RustCallStatus *st) {
+/* A server binds to a host:port, a client to an IP socket address. */
+static void set_bind(uint64_t h, RustBuffer addr, int flags, RustCallStatus *st) {
     char *a = str_arg(addr);
     lock();
-    if (!set_addr(obj(h), a, 0)) fail(st, BIND, "not a host:port address");
+    if (!set_addr(obj(h), a, flags)) fail(st, BIND, "not a bind address");
     unref(obj(h));
     unlock();
     free(a);
 }
+
+void uniffi_moq_ffi_fn_method_moqserver_set_bind(uint64_t h, RustBuffer addr, RustCallStatus *st) { set_bind(h, addr, 0, st); }
+void uniffi_moq_ffi_fn_method_moqclient_set_bind(uint64_t h, RustBuffer addr, RustCallStatus *st) { set_bind(h, addr, AI_NUMERICHOST, st); }
 
 /* Replaces one of the object's string lists. */
 #define SET_STRV(fn, field) \
@@ -775,6 +783,8 @@ void uniffi_moq_ffi_fn_method_moqserver_set_bind(uint64_t h, RustBuffer addr, Ru
 SET_STRV(uniffi_moq_ffi_fn_method_moqserver_set_tls_cert, certs)
 SET_STRV(uniffi_moq_ffi_fn_method_moqserver_set_tls_key, keys)
 SET_STRV(uniffi_moq_ffi_fn_method_moqserver_set_tls_generate, hostnames)
+SET_STRV(uniffi_moq_ffi_fn_method_moqclient_set_tls_fingerprints, fingerprints)
+SET_STRV(uniffi_moq_ffi_fn_method_moqclient_set_tls_roots, roots)
 
 /* Replaces one of the object's origins with the optional argument. */
 #define SET_ORIGIN(fn, field) \
@@ -788,6 +798,8 @@ SET_ORIGIN(uniffi_moq_ffi_fn_method_moqserver_set_publish, pub)
 SET_ORIGIN(uniffi_moq_ffi_fn_method_moqserver_set_consume, cons)
 SET_ORIGIN(uniffi_moq_ffi_fn_method_moqrequest_set_publish, pub)
 SET_ORIGIN(uniffi_moq_ffi_fn_method_moqrequest_set_consume, cons)
+SET_ORIGIN(uniffi_moq_ffi_fn_method_moqclient_set_publish, pub)
+SET_ORIGIN(uniffi_moq_ffi_fn_method_moqclient_set_consume, cons)
 
 /* Binds the UDP socket and answers with its address. */
 static int listen_step(Fut *f) {
@@ -851,11 +863,11 @@ RustBuffer uniffi_moq_ffi_fn_method_moqserver_cert_fingerprints(uint64_t h, Rust
     return b;
 }
 
-static uint64_t session(Obj *pub, Obj *cons) {
+static Obj *session(Obj *pub, Obj *cons) {
     Obj *s = new_obj(SESSION);
     s->pub = ref(pub);
     s->cons = ref(cons);
-    return handle(s);
+    return s;
 }
 
 static int check_answer(Fut *f) {
@@ -866,7 +878,7 @@ static int check_answer(Fut *f) {
 }
 
 static int ok_step(Fut *f) {
-    if (check_answer(f)) f->self->state = 1, f->u64 = session(f->self->pub, f->self->cons);
+    if (check_answer(f)) f->self->state = 1, f->u64 = handle(session(f->self->pub, f->self->cons));
     return 1;
 }
 
@@ -883,12 +895,7 @@ uint64_t uniffi_moq_ffi_fn_method_moqrequest_close(uint64_t h, int16_t code) {
     return f;
 }
 
-void uniffi_moq_ffi_fn_method_moqrequest_cancel(uint64_t h, RustCallStatus *st) {
-    lock();
-    obj(h)->cancelled = changed = 1;
-    unref(obj(h));
-    unlock();
-}
+void uniffi_moq_ffi_fn_method_moqrequest_cancel(uint64_t h, RustCallStatus *st) { set_cancelled(h); }
 
 RustBuffer uniffi_moq_ffi_fn_method_moqrequest_transport(uint64_t h, RustCallStatus *st) {
     lock();
@@ -907,4 +914,98 @@ RustBuffer uniffi_moq_ffi_fn_method_moqrequest_url(uint64_t h, RustCallStatus *s
     unref(obj(h));
     unlock();
     return b;
+}
+
+/* ---- clients ---- */
+
+uint64_t uniffi_moq_ffi_fn_constructor_moqoriginproducer_new(RustCallStatus *st) { return handle(new_obj(ORIGIN)); }
+
+uint64_t uniffi_moq_ffi_fn_constructor_moqclient_new(RustCallStatus *st) { return handle(new_obj(CLIENT)); }
+
+void uniffi_moq_ffi_fn_method_moqclient_cancel(uint64_t h, RustCallStatus *st) { set_cancelled(h); }
+
+void uniffi_moq_ffi_fn_method_moqclient_set_tls_disable_verify(uint64_t h, int8_t disable, RustCallStatus *st) {
+    lock();
+    obj(h)->disable_verify = disable;
+    unref(obj(h));
+    unlock();
+}
+
+void uniffi_moq_ffi_fn_method_moqclient_set_tls_system_roots(uint64_t h, int8_t system_roots, RustCallStatus *st) {
+    lock();
+    obj(h)->system_roots = system_roots;
+    unref(obj(h));
+    unlock();
+}
+
+/* Verifies the certificate for the host against the client's roots, and the system's when asked or when it has none. */
+static int verify(Obj *c, X509 *x, const char *host) {
+    X509_STORE *store = X509_STORE_new();
+    X509_STORE_CTX *ctx = X509_STORE_CTX_new();
+    int ok = 1;
+    for (char **p = c->roots; p && *p; p++) ok = ok && X509_STORE_load_file(store, *p);
+    if (!c->roots || !*c->roots || c->system_roots) X509_STORE_set_default_paths(store);
+    X509_STORE_CTX_init(ctx, store, x, NULL);
+    X509_VERIFY_PARAM *param = X509_STORE_CTX_get0_param(ctx);
+    if (!X509_VERIFY_PARAM_set1_ip_asc(param, host)) X509_VERIFY_PARAM_set1_host(param, host, 0);
+    ok = ok && X509_verify_cert(ctx) == 1;
+    X509_STORE_CTX_free(ctx);
+    X509_STORE_free(store);
+    return ok;
+}
+
+/* Whether the client trusts one of the server's certificates. */
+static int trusted(Obj *c, Obj *s, const char *host) {
+    char hex[65];
+    if (c->disable_verify) return 1;
+    for (int i = 0; i < s->nx509; i++) {
+        fingerprint(s->x509[i], hex);
+        for (char **p = c->fingerprints; p && *p; p++)
+            if (!strcasecmp(*p, hex)) return 1;
+        if (verify(c, s->x509[i], host)) return 1;
+    }
+    return 0;
+}
+
+/* Parses the URL, finds the server of this process on its host's port, checks its certificate and sends it the request. */
+static int dial(Obj *c, Obj *r, RustCallStatus *st) {
+    const char *url = r->name, *sep = strstr(url, "://");
+    char authority[300], host[256], port[8];
+    size_t n = sep ? sep - url : 0, len = sep ? strcspn(sep + 3, "/?#") : 0;
+    Obj *s = NULL;
+    if (!n || !isalpha((unsigned char)*url) || strspn(url, "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789+.-") < n || !len || len > 256)
+        return fail(st, URL, "not a URL");
+    sprintf(authority, "%.*s", (int)len, sep + 3);
+    if (authority[len - 1] == ']' || !strchr(authority, ':')) strcat(authority, ":443");
+    if (!split(authority, host, port)) return fail(st, URL, "not a URL");
+    struct addrinfo *ai = resolve(host, port, 0);
+    for (struct addrinfo *a = ai; a && !s; a = a->ai_next)
+        for (int i = 0; i < listening.n && !s; i++)
+            if (reaches(a->ai_addr, &listening.list[i]->addr)) s = listening.list[i];
+    if (ai) freeaddrinfo(ai);
+    if (!s || s->cancelled) return fail(st, CONNECT, "no server listens there");
+    if (!trusted(c, s, host)) return fail(st, CONNECT, "the server's certificate isn't trusted");
+    r->transport = strndup(url, n);
+    r->pub = ref(s->pub), r->cons = ref(s->cons), r->cpub = ref(c->pub), r->ccons = ref(c->cons);
+    list_add(s, ref(r));
+    return changed = 1;
+}
+
+/* Sends the request, then waits for the server's answer. */
+static int connect_step(Fut *f) {
+    Obj *c = f->self, *r = f->req;
+    if (c->cancelled) return !fail(&f->st, CANCELLED, "the client was cancelled");
+    if (!f->stage && !dial(c, r, &f->st)) return 1;
+    f->stage = 1;
+    if (r->state == 2) return !fail(&f->st, r->code == 401 ? UNAUTHORIZED : r->code == 403 ? FORBIDDEN : CONNECT, "the server refused the session");
+    if (r->state == 1 || r->cancelled) f->rb = opt_handle(r->state == 1 ? session(r->cpub, r->ccons) : NULL);
+    return r->state == 1 || r->cancelled;
+}
+
+uint64_t uniffi_moq_ffi_fn_method_moqclient_connect(uint64_t h, RustBuffer url) {
+    Obj *r = new_obj(REQUEST);
+    r->name = str_arg(url);
+    uint64_t f = future(h, connect_step);
+    ((Fut *)(uintptr_t)f)->req = r;
+    return f;
 }

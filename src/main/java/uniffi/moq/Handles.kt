@@ -8,7 +8,11 @@ public open class MoqSession(withHandle: UniffiWithHandle, handle: Long) :
 
 /** An origin handed to servers, requests and clients. */
 public open class MoqOriginProducer(withHandle: UniffiWithHandle, handle: Long) :
-    UniffiObject(handle, UniffiLib::uniffi_moq_ffi_fn_clone_moqoriginproducer, UniffiLib::uniffi_moq_ffi_fn_free_moqoriginproducer)
+    UniffiObject(handle, UniffiLib::uniffi_moq_ffi_fn_clone_moqoriginproducer, UniffiLib::uniffi_moq_ffi_fn_free_moqoriginproducer) {
+
+    constructor() :
+        this(UniffiWithHandle, uniffiRustCall { status -> UniffiLib.uniffi_moq_ffi_fn_constructor_moqoriginproducer_new(status) })
+}
 
 /** While open, subscribing to an unknown track of its broadcast creates that track. */
 public open class MoqBroadcastDynamic(withHandle: UniffiWithHandle, handle: Long) :
@@ -94,4 +98,5 @@ public object FfiConverterTypeMoqRequest : FfiConverterHandle<MoqRequest>({ MoqR
 
 public object FfiConverterOptionalTypeMoqOriginProducer : FfiConverterOptional<MoqOriginProducer>(FfiConverterTypeMoqOriginProducer)
 public object FfiConverterOptionalTypeMoqGroupConsumer : FfiConverterOptional<MoqGroupConsumer>(FfiConverterTypeMoqGroupConsumer)
+public object FfiConverterOptionalTypeMoqSession : FfiConverterOptional<MoqSession>(FfiConverterTypeMoqSession)
 public object FfiConverterOptionalTypeMoqRequest : FfiConverterOptional<MoqRequest>(FfiConverterTypeMoqRequest)

@@ -51,6 +51,8 @@ internal object UniffiLib {
     external fun uniffi_moq_ffi_fn_free_moqsession(handle: Long, status: UniffiRustCallStatus)
     external fun uniffi_moq_ffi_fn_clone_moqoriginproducer(handle: Long, status: UniffiRustCallStatus): Long
     external fun uniffi_moq_ffi_fn_free_moqoriginproducer(handle: Long, status: UniffiRustCallStatus)
+    external fun uniffi_moq_ffi_fn_clone_moqclient(handle: Long, status: UniffiRustCallStatus): Long
+    external fun uniffi_moq_ffi_fn_free_moqclient(handle: Long, status: UniffiRustCallStatus)
 
     external fun uniffi_moq_ffi_fn_constructor_moqbroadcastproducer_new(status: UniffiRustCallStatus): Long
     external fun uniffi_moq_ffi_fn_method_moqbroadcastproducer_publish_audio(handle: Long, name: RustBuffer.ByValue, input: RustBuffer.ByValue, output: RustBuffer.ByValue, status: UniffiRustCallStatus): Long
@@ -98,6 +100,19 @@ internal object UniffiLib {
     external fun uniffi_moq_ffi_fn_method_moqrequest_set_publish(handle: Long, origin: RustBuffer.ByValue, status: UniffiRustCallStatus)
     external fun uniffi_moq_ffi_fn_method_moqrequest_transport(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
     external fun uniffi_moq_ffi_fn_method_moqrequest_url(handle: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
+
+    external fun uniffi_moq_ffi_fn_constructor_moqoriginproducer_new(status: UniffiRustCallStatus): Long
+
+    external fun uniffi_moq_ffi_fn_constructor_moqclient_new(status: UniffiRustCallStatus): Long
+    external fun uniffi_moq_ffi_fn_method_moqclient_cancel(handle: Long, status: UniffiRustCallStatus)
+    external fun uniffi_moq_ffi_fn_method_moqclient_connect(handle: Long, url: RustBuffer.ByValue): Long
+    external fun uniffi_moq_ffi_fn_method_moqclient_set_bind(handle: Long, addr: RustBuffer.ByValue, status: UniffiRustCallStatus)
+    external fun uniffi_moq_ffi_fn_method_moqclient_set_consume(handle: Long, origin: RustBuffer.ByValue, status: UniffiRustCallStatus)
+    external fun uniffi_moq_ffi_fn_method_moqclient_set_publish(handle: Long, origin: RustBuffer.ByValue, status: UniffiRustCallStatus)
+    external fun uniffi_moq_ffi_fn_method_moqclient_set_tls_disable_verify(handle: Long, disable: Byte, status: UniffiRustCallStatus)
+    external fun uniffi_moq_ffi_fn_method_moqclient_set_tls_fingerprints(handle: Long, fingerprints: RustBuffer.ByValue, status: UniffiRustCallStatus)
+    external fun uniffi_moq_ffi_fn_method_moqclient_set_tls_roots(handle: Long, paths: RustBuffer.ByValue, status: UniffiRustCallStatus)
+    external fun uniffi_moq_ffi_fn_method_moqclient_set_tls_system_roots(handle: Long, systemRoots: Byte, status: UniffiRustCallStatus)
 
     external fun ffi_moq_ffi_rustbuffer_alloc(size: Long, status: UniffiRustCallStatus): RustBuffer.ByValue
     external fun ffi_moq_ffi_rustbuffer_free(buf: RustBuffer.ByValue, status: UniffiRustCallStatus)

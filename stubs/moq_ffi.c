@@ -229,14 +229,14 @@ struct Fut {
 };
 static Fut *futures;
 
-/* Unlocks; after a change, calls every stored callback once to ask for another poll. */
+/* Unlocks; after a change, calls the stored callbacks (each once) to ask for another poll. */
 static void unlock(void) {
-    int n = 0;
+    int n = 0, more = 0;
     Callback cbs[64]; uint64_t data[64];
-    if (changed)
-        for (Fut *f = futures; f && n < 64; f = f->next)
-            if (f->cb) cbs[n] = f->cb, data[n++] = f->data, f->cb = NULL;
-    changed = 0;
+    for (Fut *f = futures; changed && f; f = f->next)
+        if (f->cb && n < 64) cbs[n] = f->cb, data[n++] = f->data, f->cb = NULL;
+        else if (f->cb) more = 1;
+    changed = more;
     pthread_mutex_unlock(&mutex);
     for (int i = 0; i < n; i++) cbs[i](data[i], 1);
 }
@@ -393,58 +393,55 @@ uint64_t uniffi_moq_ffi_fn_constructor_moqbroadcastproducer_new(RustCallStatus *
     return handle(b);
 }
 
-uint64_t uniffi_moq_ffi_fn_method_moqbroadcastproducer_publish_track(uint64_t h, RustBuffer name, RustCallStatus *st) {
-    char *n = str_arg(name);
-    uint64_t r = 0;
+/* A JSON config's compression flag, at that offset. Frees the buffer. */
+static int compression_of(RustBuffer config, int offset) {
+    Reader r = {config, offset};
+    int compression = get_int(&r, 1);
+    free(config.data);
+    return compression;
+}
+
+/* Ends a call that its arguments refused. */
+static uint64_t refuse(uint64_t h, RustBuffer name) {
+    free(name.data);
     lock();
-    if (is_open(obj(h), st)) r = producer(add_track(obj(h), n, PLAIN, st));
+    unref(obj(h));
+    unlock();
+    return 0;
+}
+
+/* Publishes a new track of that kind. */
+static uint64_t publish(uint64_t h, RustBuffer name, int type, int compression, RustCallStatus *st) {
+    char *n = str_arg(name);
+    uint64_t p = 0;
+    lock();
+    Obj *t = is_open(obj(h), st) ? add_track(obj(h), n, type, st) : NULL;
+    if (t) t->compression = compression, p = producer(t);
     unref(obj(h));
     unlock();
     free(n);
-    return r;
+    return p;
+}
+
+uint64_t uniffi_moq_ffi_fn_method_moqbroadcastproducer_publish_track(uint64_t h, RustBuffer name, RustCallStatus *st) {
+    return publish(h, name, PLAIN, 0, st);
 }
 
 uint64_t uniffi_moq_ffi_fn_method_moqbroadcastproducer_publish_json(uint64_t h, RustBuffer name, RustBuffer config, RustCallStatus *st) {
-    char *n = str_arg(name);
-    Reader r = {config, 4};
-    int compression = get_int(&r, 1);
-    uint64_t p = 0;
-    free(config.data);
-    lock();
-    Obj *t = is_open(obj(h), st) ? add_track(obj(h), n, JSON_KIND, st) : NULL;
-    if (t) t->compression = compression, p = producer(t);
-    unref(obj(h));
-    unlock();
-    free(n);
-    return p;
+    return publish(h, name, JSON_KIND, compression_of(config, 4), st);
 }
 
 uint64_t uniffi_moq_ffi_fn_method_moqbroadcastproducer_publish_json_stream(uint64_t h, RustBuffer name, RustBuffer config, RustCallStatus *st) {
-    char *n = str_arg(name);
-    Reader r = {config, 0};
-    int compression = get_int(&r, 1);
-    uint64_t p = 0;
-    free(config.data);
-    lock();
-    Obj *t = is_open(obj(h), st) ? add_track(obj(h), n, JSON_STREAM_KIND, st) : NULL;
-    if (t) t->compression = compression, p = producer(t);
-    unref(obj(h));
-    unlock();
-    free(n);
-    return p;
+    return publish(h, name, JSON_STREAM_KIND, compression_of(config, 0), st);
 }
 
 uint64_t uniffi_moq_ffi_fn_method_moqbroadcastproducer_publish_audio(uint64_t h, RustBuffer name, RustBuffer input, RustBuffer output, RustCallStatus *st) {
-    char *n = str_arg(name);
     Reader in = {input, 0}, out = {output, 0};
-    uint64_t rate = get_int(&in, 4), channels = get_int(&in, 4), p = 0;
+    uint64_t rate = get_int(&in, 4), channels = get_int(&in, 4);
     char *codec = get_str(&out);
-    lock();
-    if (is_open(obj(h), st) && check_audio(codec, rate, channels, st)) p = producer(add_track(obj(h), n, AUDIO_KIND, st));
-    unref(obj(h));
-    unlock();
-    free(n), free(codec), free(input.data), free(output.data);
-    return p;
+    int ok = check_audio(codec, rate, channels, st);
+    free(codec), free(input.data), free(output.data);
+    return ok ? publish(h, name, AUDIO_KIND, 0, st) : refuse(h, name);
 }
 
 static uint64_t publish_media(uint64_t h, RustBuffer format, RustCallStatus *st) {
@@ -540,15 +537,9 @@ void uniffi_moq_ffi_fn_method_moqbroadcastproducer_remove_catalog_section(uint64
     free(n);
 }
 
-/* Subscribes to a track of that kind; the config, when given, holds the compression flag at offset. */
-static uint64_t subscribe(uint64_t h, RustBuffer name, int type, RustBuffer *config, int offset, int err, RustCallStatus *st) {
+/* Subscribes to a track of that kind; err is the error when there is none. */
+static uint64_t subscribe(uint64_t h, RustBuffer name, int type, int compression, int err, RustCallStatus *st) {
     char *n = str_arg(name);
-    int compression = 0;
-    if (config) {
-        Reader r = {*config, offset};
-        compression = get_int(&r, 1);
-        free(config->data);
-    }
     lock();
     uint64_t c = consumer(lookup(obj(h), n, type, compression, err, st));
     unref(obj(h));
@@ -558,20 +549,20 @@ static uint64_t subscribe(uint64_t h, RustBuffer name, int type, RustBuffer *con
 }
 
 uint64_t uniffi_moq_ffi_fn_method_moqbroadcastconsumer_subscribe_track(uint64_t h, RustBuffer name, RustCallStatus *st) {
-    return subscribe(h, name, PLAIN, NULL, 0, PROTOCOL, st);
+    return subscribe(h, name, PLAIN, 0, PROTOCOL, st);
 }
 
 uint64_t uniffi_moq_ffi_fn_method_moqbroadcastconsumer_subscribe_json(uint64_t h, RustBuffer name, RustBuffer config, RustCallStatus *st) {
-    return subscribe(h, name, JSON_KIND, &config, 4, JSON_TRACK, st);
+    return subscribe(h, name, JSON_KIND, compression_of(config, 4), JSON_TRACK, st);
 }
 
 uint64_t uniffi_moq_ffi_fn_method_moqbroadcastconsumer_subscribe_json_stream(uint64_t h, RustBuffer name, RustBuffer config, RustCallStatus *st) {
-    return subscribe(h, name, JSON_STREAM_KIND, &config, 0, JSON_TRACK, st);
+    return subscribe(h, name, JSON_STREAM_KIND, compression_of(config, 0), JSON_TRACK, st);
 }
 
 uint64_t uniffi_moq_ffi_fn_method_moqbroadcastconsumer_subscribe_media(uint64_t h, RustBuffer name, RustBuffer container, int64_t max_latency_ms, RustCallStatus *st) {
     free(container.data);
-    return subscribe(h, name, MEDIA_KIND, NULL, 0, MEDIA, st);
+    return subscribe(h, name, MEDIA_KIND, 0, MEDIA, st);
 }
 
 uint64_t uniffi_moq_ffi_fn_method_moqbroadcastconsumer_subscribe_audio(uint64_t h, RustBuffer name, RustBuffer catalog_audio, RustBuffer output, RustCallStatus *st) {
@@ -580,12 +571,7 @@ uint64_t uniffi_moq_ffi_fn_method_moqbroadcastconsumer_subscribe_audio(uint64_t 
     uint64_t rate = get_int(&in, 4), channels = get_int(&in, 4);
     int ok = check_audio(codec, rate, channels, st) && check_audio(codec, get_int(&out, 4), get_int(&out, 4), st);
     free(codec), free(catalog_audio.data), free(output.data);
-    if (ok) return subscribe(h, name, AUDIO_KIND, NULL, 0, AUDIO, st);
-    free(name.data);
-    lock();
-    unref(obj(h));
-    unlock();
-    return 0;
+    return ok ? subscribe(h, name, AUDIO_KIND, 0, AUDIO, st) : refuse(h, name);
 }
 
 uint64_t uniffi_moq_ffi_fn_method_moqbroadcastconsumer_subscribe_catalog(uint64_t h, RustCallStatus *st) {

@@ -6,7 +6,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 
 class BroadcastTest {
@@ -18,7 +17,7 @@ class BroadcastTest {
     private suspend fun MoqTrackConsumer.next(): String? = recvGroup()?.readFrame()?.decodeToString()
 
     @Test
-    fun `a track's groups are read in order, from the newest, until the track is closed`() = runBlocking<Unit> {
+    fun `a track's groups are read in order, from the newest, until the track is closed`() = test {
         val track = broadcast.publishTrack("video")
         val consumer = broadcast.consume()
         val early = consumer.subscribeTrack("video")
@@ -41,7 +40,7 @@ class BroadcastTest {
     }
 
     @Test
-    fun `a cancelled group fails its reads`() = runBlocking<Unit> {
+    fun `a cancelled group fails its reads`() = test {
         val track = broadcast.publishTrack("video")
         val consumer = broadcast.consume().subscribeTrack("video")
         track.writeFrame(byteArrayOf(1))
@@ -59,7 +58,7 @@ class BroadcastTest {
     }
 
     @Test
-    fun `each catalog change is a group of the catalog track`() = runBlocking<Unit> {
+    fun `each catalog change is a group of the catalog track`() = test {
         val catalog = broadcast.consume().subscribeTrack("catalog")
         broadcast.setCatalogSection("video", """{"codec": "h264"}""")
         assertEquals("""{"video":{"codec":"h264"}}""", catalog.next())
@@ -68,10 +67,11 @@ class BroadcastTest {
         broadcast.removeCatalogSection("video")
         assertEquals("{}", catalog.next())
         assertFailsWith<MoqException.Json> { broadcast.setCatalogSection("audio", "{") }
+        broadcast.consume().subscribeCatalog()
     }
 
     @Test
-    fun `finish ends the catalog and closes the producer`() = runBlocking<Unit> {
+    fun `finish ends the catalog and closes the producer`() = test {
         val catalog = broadcast.consume().subscribeTrack("catalog")
         broadcast.finish()
         assertNull(catalog.recvGroup())

@@ -10,7 +10,6 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 
 class ClientTest {
@@ -24,7 +23,7 @@ class ClientTest {
     private lateinit var url: String
 
     @BeforeTest
-    fun listen() = runBlocking { url = "https://localhost:${server.listen().substringAfter(':')}/room" }
+    fun listen() = test { url = "https://localhost:${server.listen().substringAfter(':')}/room" }
 
     @AfterTest
     fun close() {
@@ -40,7 +39,7 @@ class ClientTest {
     }
 
     @Test
-    fun `connect needs a URL, a server there and a trusted certificate`() = runBlocking<Unit> {
+    fun `connect needs a URL, a server there and a trusted certificate`() = test {
         assertFailsWith<MoqException.Url> { client.connect("localhost:4443") }
         assertFailsWith<MoqException.Connect> { client.connect("https://127.0.0.1:1/room") }
         client.setTlsFingerprints(listOf("00".repeat(32)))
@@ -61,13 +60,13 @@ class ClientTest {
     }
 
     @Test
-    fun `connect gives null when the server is cancelled before it answers`() = runBlocking<Unit> {
+    fun `connect gives null when the server is cancelled before it answers`() = test {
         client.setTlsDisableVerify(true)
         assertNull(connect { server.cancel() })
     }
 
     @Test
-    fun `a cancelled client fails its current and later connects`() = runBlocking<Unit> {
+    fun `a cancelled client fails its current and later connects`() = test {
         client.setTlsDisableVerify(true)
         val waiting = async { runCatching { client.connect(url) } }
         yield()
@@ -77,7 +76,7 @@ class ClientTest {
     }
 
     @Test
-    fun `a request is answered once`() = runBlocking<Unit> {
+    fun `a request is answered once`() = test {
         client.setTlsDisableVerify(true)
         connect { request ->
             assertEquals(url, request.url())

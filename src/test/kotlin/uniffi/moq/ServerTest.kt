@@ -13,9 +13,14 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
+
+/** Runs a test's coroutines; one that waits for a wake-up that never comes fails instead of hanging. */
+fun test(block: suspend CoroutineScope.() -> Unit) = runBlocking { withTimeout(20_000) { block() } }
 
 /** A self-signed certificate for localhost and 127.0.0.1, with its key, made by the openssl command. */
 class TestCert(name: String) {
@@ -53,7 +58,7 @@ class ServerTest {
     }
 
     @Test
-    fun `listen binds a UDP socket, once`() = runBlocking<Unit> {
+    fun `listen binds a UDP socket, once`() = test {
         server.setTlsGenerate(listOf("localhost"))
         val address = server.listen()
         assertTrue(address.startsWith("127.0.0.1:"), address)
@@ -62,7 +67,7 @@ class ServerTest {
     }
 
     @Test
-    fun `listen needs a readable certificate with its key`() = runBlocking<Unit> {
+    fun `listen needs a readable certificate with its key`() = test {
         val cert = TestCert("a")
         val other = TestCert("b")
         assertFailsWith<MoqException.Bind> { server.listen() }
@@ -77,7 +82,7 @@ class ServerTest {
     }
 
     @Test
-    fun `fingerprints are the SHA-256 of each certificate`() = runBlocking<Unit> {
+    fun `fingerprints are the SHA-256 of each certificate`() = test {
         val cert = TestCert("a")
         assertFailsWith<MoqException.Bind> { server.certFingerprints() }
         server.setTlsCert(listOf(cert.cert))
@@ -91,7 +96,7 @@ class ServerTest {
     }
 
     @Test
-    fun `accept waits for a request until the server is cancelled`() = runBlocking<Unit> {
+    fun `accept waits for a request until the server is cancelled`() = test {
         assertFailsWith<MoqException.Bind> { server.accept() }
         server.setTlsGenerate(listOf("localhost"))
         server.listen()

@@ -140,7 +140,7 @@ open class MoqBroadcastProducer : Disposable, AutoCloseable, MoqBroadcastProduce
     // capture `this` as part of the cleanable's action.
     private class UniffiCleanAction(private val handle: Long) : Runnable {
         override fun run() {
-            if (handle == 0.toLong()) {
+            if (handle == 0L) {
                 // Fake object created with `NoHandle`, there's nothing to do here.
                 return
             }
@@ -153,7 +153,7 @@ open class MoqBroadcastProducer : Disposable, AutoCloseable, MoqBroadcastProduce
     }
 
     fun uniffiCloneHandle(): Long {
-        if (handle == 0.toLong()) {
+        if (handle == 0L) {
             // A NoHandle object has nothing to clone, so every method call on it throws here. The
             // finally block in callWithHandle still gives back the count it took.
             throw InternalException("uniffiCloneHandle() called on NoHandle object")

@@ -82,7 +82,7 @@ public open class MoqGroupConsumer: Disposable, AutoCloseable, MoqGroupConsumerI
     // capture `this` as part of the cleanable's action.
     private class UniffiCleanAction(private val handle: Long) : Runnable {
         override fun run() {
-            if (handle == 0.toLong()) {
+            if (handle == 0L) {
                 // Fake object created with `NoHandle`, don't try to free.
                 return;
             } 
@@ -93,7 +93,7 @@ public open class MoqGroupConsumer: Disposable, AutoCloseable, MoqGroupConsumerI
     }
 
     fun uniffiCloneHandle(): Long {
-        if (handle == 0.toLong()) {
+        if (handle == 0L) {
             throw InternalException("uniffiCloneHandle() called on NoHandle object");
         }
         return uniffiRustCall() { status ->

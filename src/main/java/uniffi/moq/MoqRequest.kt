@@ -30,7 +30,7 @@ open class MoqRequest
         override fun run() {
             // A zero handle means the object was built without a native handle, so there is
             // nothing to free.
-            if (handle == 0.toLong()) {
+            if (handle == 0L) {
                 // Fake object leaked handle is a no-op
                 return
             }
